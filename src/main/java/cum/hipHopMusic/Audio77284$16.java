@@ -1,0 +1,26 @@
+package cum.hipHopMusic;
+
+/**
+ * Listener bound to one item; it hands results back to the owning activity.
+ */
+final class Audio77284$16 implements TrackInfoLoader.Listener {
+    final cum.hipHopMusic.Audio77284 outer;
+    final cum.hipHopMusic.AudioItem item;
+    Audio77284$16(cum.hipHopMusic.Audio77284 owner, cum.hipHopMusic.AudioItem item) {
+        this.outer = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String mediaUrl, int errorCode) {
+        // Only codes -3 and -1 record the url in lastBadUrl. Other error codes are ignored.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            this.outer.lastBadUrl = mediaUrl;
+        }
+    }
+}

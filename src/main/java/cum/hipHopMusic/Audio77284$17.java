@@ -1,0 +1,43 @@
+package cum.hipHopMusic;
+
+/**
+ * Fills the owner's track info fields from the loaded details, saves them and shows dialog 2.
+ */
+final class Audio77284$17 implements TrackDetailsListener {
+    final cum.hipHopMusic.Audio77284 outer;
+    final cum.hipHopMusic.AudioItem item;
+    Audio77284$17(cum.hipHopMusic.Audio77284 owner, cum.hipHopMusic.AudioItem item) {
+        this.outer = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackInfo) {
+        // Dialog 3 is closed and the retry stopped before the info dialog is shown.
+        this.outer.removeDialog(3);
+        this.outer.cancelTrackInfoRetry();
+
+        this.outer.trackInfoTitle = this.item.title;
+        // Null details blank artist, album and year, so values from an earlier track never carry
+        // over.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.outer.trackInfoArtist ="";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+
+        // Fields are saved before dialog 2 is shown.
+        this.outer.saveTrackInfo();
+
+        this.outer.showingTrackInfo = true;
+        this.outer.cancelAudioInfoDialog();
+        this.outer.showDialog(2);
+    }
+}
