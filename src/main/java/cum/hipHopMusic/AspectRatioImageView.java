@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewResources.styleable.AspectRatioImageView, defStyleAttr, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // index 0: compare flags, 1: height ratio, 2: relative-to view id, 3: width ratio
         useWidthRatio = 1 == (1&a.getInt(0, 0));
         useHeightRatio = 2 == (2&a.getInt(0, 0));

@@ -3,7 +3,7 @@ package cum.hipHopMusic;
 /**
  * Listener bound to one item; it hands results back to the owning activity.
  */
-final class Audio77284$16 implements TrackInfoLoader.Listener {
+final class Audio77284$16 implements ShoutcastInfoTask.Listener {
     final cum.hipHopMusic.Audio77284 outer;
     final cum.hipHopMusic.AudioItem item;
     Audio77284$16(cum.hipHopMusic.Audio77284 owner, cum.hipHopMusic.AudioItem item) {
@@ -12,7 +12,7 @@ final class Audio77284$16 implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(PlaylistCallback trackInfo) {
         this.outer.showTrackInfo(this.item, trackInfo);
     }
 

@@ -3,7 +3,7 @@ package cum.hipHopMusic;
 /**
  * Fills the owner's track info fields from the loaded details, saves them and shows dialog 2.
  */
-final class Audio77284$17 implements TrackDetailsListener {
+final class Audio77284$17 implements TrackInfoTask.Listener {
     final cum.hipHopMusic.Audio77284 outer;
     final cum.hipHopMusic.AudioItem item;
     Audio77284$17(cum.hipHopMusic.Audio77284 owner, cum.hipHopMusic.AudioItem item) {
@@ -12,7 +12,7 @@ final class Audio77284$17 implements TrackDetailsListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackInfo) {
+    public final void onInfoReady(AudioItem trackInfo) {
         // Dialog 3 is closed and the retry stopped before the info dialog is shown.
         this.outer.removeDialog(3);
         this.outer.cancelTrackInfoRetry();

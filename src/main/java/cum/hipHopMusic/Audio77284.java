@@ -157,6 +157,10 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("cum.hipHopMusic.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
+            // Reconciles the list's cache entries now that the cache service is there.
+            Audio77284.this.cacheTask = Audio77284.this.new CacheSyncTask();
+            Audio77284.this.cacheTask.activity = Audio77284.this;
+            Audio77284.this.cacheTask.execute();
         }
 
         @Override
@@ -485,7 +489,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 // the loaded file contained.
                 mode = Audio77284.this.resolveRepeatMode();
                 shuffleMode = Audio77284.this.resolveShuffleMode();
-                originalPlaylist = Audio77284_PlaylistManager.getPlaylist();
+                originalPlaylist = Audio77284_PlaylistManager.getCurrentPlaylist();
                 if (originalPlaylist != null) {
                     Audio77284.this.playlist = originalPlaylist;
                     Audio77284.this.playlist.repeatMode = mode;
@@ -518,7 +522,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 }
                 mode = Audio77284.this.resolveRepeatMode();
                 shuffleMode = Audio77284.this.resolveShuffleMode();
-                originalPlaylist = Audio77284_PlaylistManager.getPlaylist();
+                originalPlaylist = Audio77284_PlaylistManager.getCurrentPlaylist();
                 if (originalPlaylist != null) {
                     Audio77284.this.playlist = originalPlaylist;
                     Audio77284.this.playlist.repeatMode = mode;
@@ -572,7 +576,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     private void startProgressIndicator() {
         boolean z = false;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             z = true;
         }
@@ -581,7 +585,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
 
     private void stopProgressIndicator() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -667,7 +671,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         // it must be set before startService.
         Intent intent = new Intent("cum.hipHopMusic.Audio77284.PlaylistManager.action.SAVE", null, this, Audio77284_PlaylistManager.class);
         intent.putExtra("cum.hipHopMusic.PlaylistManager.extra.FILENAME", "Audio77284_playlist.json");
-        Audio77284_PlaylistManager.setPlaylist(this.playlist);
+        Audio77284_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -820,7 +824,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         playlistExpander.shuffleMode = resolveShuffleMode();
         playlistExpander.repeatMode = resolveRepeatMode();
         playlistExpander.ownerClass = getClass().getName();
-        Audio77284_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio77284_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("cum.hipHopMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio77284_track_files);
         intent.putExtra("cum.hipHopMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio77284_track_titles);
         intent.putExtra("cum.hipHopMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio77284_track_descriptions);
@@ -947,7 +951,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1284,6 +1288,17 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                // Downloads are offered only where onContextItemSelected acts on them.
+                if (item.isCacheable() && !item.type.isLiveStream()) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1670,7 +1685,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                                 PendingIntent pendingContentIntent = PendingIntent.getService(this, pendingIntentCode, playIntent, 0);
                                 if (pendingContentIntent != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(audioItem.uri, false, true, pendingContentIntent);
+                                        this.audioCacheService.downloadItem(audioItem.uri, false, true, pendingContentIntent);
                                     } else {
                                         Intent intent = new Intent("cum.hipHopMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("cum.hipHopMusic.extra.FROM_URI", audioItem.uri);
@@ -1761,11 +1776,11 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                                 this.audioService.setResumePending(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                                 }
                                 update = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                                 update = true;
                             }
                             if (update) {
@@ -1804,8 +1819,8 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio77284_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio77284_activity_title);
         }
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
@@ -1900,7 +1915,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         // While the manager is busy for this activity, no second load starts. Its broadcasts
         // deliver the playlist, and the spinner is shown if it is expanding.
-        if (Audio77284_PlaylistManager.isActive(this)) {
+        if (Audio77284_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 this.needRefreshAction = Playlist.isExpandable(this);
                 this.playlistExpandable = this.needRefreshAction;
@@ -1956,8 +1971,8 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio77284.this.showingTrackInfo = false;
@@ -1967,7 +1982,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialog) {
                         Audio77284.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2314,13 +2329,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewUrl(audioItem.uri)) {
                         this.pendingInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener callbackHandler = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(PlaylistCallback info) {
-                                Audio77284.this.showTrackInfo(audioItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbackHandler);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio77284$16(this, audioItem), new Audio77284$19(this));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2374,12 +2383,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio77284.this.showTrackInfo(audioItem, PlaylistCallback.empty());
-                                }
-                            });
+                            this.handler.post(new Audio77284$18(this, audioItem));
                         }
                         return;
                     }
@@ -2554,6 +2558,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("cum.hipHopMusic.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.audioCacheServiceBound) {
+            bindService(new Intent("cum.hipHopMusic.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+        }
         // Each receiver is registered only if absent, and onStop unregisters and clears it, so
         // registrations never pile up.
         if (this.audioServiceReceiver == null) {
@@ -2609,6 +2616,10 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.bindingRequested = false;
         }
+        if (this.audioCacheServiceBound) {
+            unbindService(this.audioCacheServiceConnection);
+            this.audioCacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2632,10 +2643,37 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Stops the running metadata request, if any.
+     */
+    void cancelTrackInfoRetry() {
+        // Same steps as the progress dialog's cancel listener and onDestroy.
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+    }
+
+    /**
+     * Makes the new track info fields the state that dialog 2 shows and onSaveInstanceState keeps.
+     */
+    void saveTrackInfo() {
+        // The inline twins reset the saved scroll position here, so new info starts at its top.
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose info was requested, so a late result cannot open the info dialog.
+     */
+    void cancelAudioInfoDialog() {
+        // Same as the item reset in the cancel listener; it also stops "GettingTrackInfo" from being saved.
+        this.pendingInfoItem = null;
+    }
+
+    /**
      * Clears the pending request at once, then posts the dialog switch to the main thread, because
      * callers may be on a background thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final PlaylistCallback callback) {
+    void showTrackInfo(final AudioItem audioItem, final PlaylistCallback callback) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {

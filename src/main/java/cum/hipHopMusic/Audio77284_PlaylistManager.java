@@ -192,7 +192,7 @@ public class Audio77284_PlaylistManager extends IntentService {
         intent.setAction(HipHopMusic_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences options =
@@ -218,7 +218,7 @@ public class Audio77284_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -318,7 +318,7 @@ public class Audio77284_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                         broadcast.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -329,7 +329,7 @@ public class Audio77284_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (HipHopMusic_PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {
@@ -421,7 +421,7 @@ public class Audio77284_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the EXPANDED broadcast, and its status (SAVED or

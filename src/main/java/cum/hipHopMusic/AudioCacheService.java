@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("cum.hipHopMusic.extra.STATUS", status.name());
             i.putExtra("cum.hipHopMusic.extra.FILE", path);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
 
             if (externalStatusListener != null) {
                 externalStatusListener.onStatusChanged(path, status);
@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             i.setAction("cum.hipHopMusic.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("cum.hipHopMusic.extra.FILE", message);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
                         }
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     i.setAction("cum.hipHopMusic.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("cum.hipHopMusic.extra.FILENAME", file);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     savingFile = "";
                     // A load queued behind a save starts once the save ends, whatever its outcome.
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("cum.hipHopMusic.extra.FROM_URI", fromUri);
         i.putExtra("cum.hipHopMusic.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("cum.hipHopMusic.extra.FROM_URI", fromUri);
         i.putExtra("cum.hipHopMusic.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("cum.hipHopMusic.extra.FROM_URI", fromUri);
         i.putExtra("cum.hipHopMusic.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastLoaded(String file) {
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         i.setAction("cum.hipHopMusic.AudioCache.broadcast.LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("cum.hipHopMusic.extra.FILENAME", file);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastCancelled(String file) {
@@ -913,7 +913,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         i.setAction("cum.hipHopMusic.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("cum.hipHopMusic.extra.FILENAME", file);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastError() {
@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         i.setAction("cum.hipHopMusic.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("cum.hipHopMusic.extra.FILE", "");
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void broadcastErrorFor(String file, String error) {
@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("cum.hipHopMusic.extra.ERROR_MESSAGE", error);
         i.putExtra("cum.hipHopMusic.extra.FILE", file);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -939,7 +939,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("cum.hipHopMusic.extra.FROM_URI", fromUri);
         i.putExtra("cum.hipHopMusic.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     // CacheServiceApi implementation
 
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         // cache is null after onDestroy; each accessor here then returns an empty value or does
         // nothing.
         return cache != null ? cache.getDirectory() : "";
