@@ -82,21 +82,22 @@ public class Playlist {
      * Builds the playlist that the reader read. The context is not used.
      */
     public Playlist(PlaylistReader reader, Context context) {
-        this.id = reader.id;
-        this.name = reader.name;
-        this.title = reader.title;
-        this.audioFolder = reader.audioFolder;
-        this.version = reader.version;
-        this.items = new ArrayList<>(reader.items);
-        this.shuffleOrder = new ArrayList<>(reader.shuffleOrder);
-        this.updateMode = reader.updateMode;
-        this.shuffleMode = reader.shuffleMode;
-        this.repeatMode = reader.repeatMode;
-        this.playerState = reader.playerState;
+        Playlist read = reader.playlist;
+        this.id = read.id;
+        this.name = read.name;
+        this.title = read.title;
+        this.audioFolder = read.audioFolder;
+        this.version = read.version;
+        this.items = read.items;
+        this.shuffleOrder = read.shuffleOrder;
+        this.updateMode = read.updateMode;
+        this.shuffleMode = read.shuffleMode;
+        this.repeatMode = read.repeatMode;
+        this.playerState = read.playerState;
         this.timestamp = reader.timestamp;
-        this.repeating = reader.repeating;
-        this.shuffled = reader.shuffled;
-        this.trackIndex = reader.trackIndex;
+        this.repeating = read.repeating;
+        this.shuffled = read.shuffled;
+        this.trackIndex = read.trackIndex;
     }
 
     /**
@@ -280,20 +281,10 @@ public class Playlist {
          * current time.
          */
         public long timestamp;
-        private String id;
-        private String name;
-        private String title;
-        private String audioFolder;
-        private int version = 1;
-        private List<AudioItem> items = new ArrayList<>();
-        private List<Integer> shuffleOrder = new ArrayList<>();
-        private UpdateMode updateMode = UpdateMode.AUTOMATIC;
-        private ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        private RepeatMode repeatMode = RepeatMode.OFF;
-        private AudioService.State playerState = AudioService.State.Stopped;
-        private boolean repeating;
-        private boolean shuffled;
-        private int trackIndex = -1;
+        /**
+         * The playlist read, or the one to write.
+         */
+        private Playlist playlist;
 
         /**
          * A reader for read.
@@ -302,24 +293,10 @@ public class Playlist {
         }
 
         /**
-         * A writer for the playlist as it is now. The repeating and shuffled flags are taken from
-         * its modes.
+         * A writer for this playlist.
          */
         public PlaylistReader(Playlist playlist) {
-            this.id = playlist.id;
-            this.name = playlist.name;
-            this.title = playlist.title;
-            this.audioFolder = playlist.audioFolder;
-            this.version = playlist.version;
-            this.items = new ArrayList<>(playlist.items);
-            this.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-            this.updateMode = playlist.updateMode;
-            this.shuffleMode = playlist.shuffleMode;
-            this.repeatMode = playlist.repeatMode;
-            this.playerState = playlist.playerState;
-            this.repeating = playlist.repeatMode != RepeatMode.OFF;
-            this.shuffled = playlist.shuffleMode == ShuffleMode.SHUFFLE;
-            this.trackIndex = playlist.trackIndex;
+            this.playlist = playlist;
         }
 
         public boolean isCancelled() {
@@ -345,26 +322,26 @@ public class Playlist {
                     bytes.write(buffer, 0, n);
                 }
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
-                this.version = json.getInt("version");
+                Playlist read = new Playlist();
+                read.version = json.getInt("version");
                 this.timestamp = json.getLong("timestamp");
-                this.id = json.optString("id", null);
-                this.name = json.optString("name", null);
-                this.title = json.optString("title", null);
-                this.audioFolder = json.optString("audioFolder", null);
-                this.updateMode = UpdateMode.valueOf(json.getString("updateMode"));
-                this.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                this.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                this.repeating = json.getBoolean("repeating");
-                this.shuffled = json.getBoolean("shuffled");
-                this.trackIndex = json.getInt("trackIndex");
-                this.playerState = AudioService.State.valueOf(json.getString("playerState"));
+                read.id = json.optString("id", null);
+                read.name = json.optString("name", null);
+                read.title = json.optString("title", null);
+                read.audioFolder = json.optString("audioFolder", null);
+                read.updateMode = UpdateMode.valueOf(json.getString("updateMode"));
+                read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                read.repeating = json.getBoolean("repeating");
+                read.shuffled = json.getBoolean("shuffled");
+                read.trackIndex = json.getInt("trackIndex");
+                read.playerState = AudioService.State.valueOf(json.getString("playerState"));
                 JSONArray order = json.getJSONArray("shuffleOrder");
-                this.shuffleOrder = new ArrayList<>();
                 for (int i = 0; i < order.length(); i++) {
-                    this.shuffleOrder.add(order.getInt(i));
+                    read.shuffleOrder.add(order.getInt(i));
                 }
                 JSONArray array = json.getJSONArray("items");
-                this.items = new ArrayList<>();
+                this.playlist = read;
                 for (int i = 0; i < array.length(); i++) {
                     if (isCancelled()) {
                         return;
@@ -375,7 +352,7 @@ public class Playlist {
                     item.artist = object.optString("artist", null);
                     item.album = object.optString("album", null);
                     item.year = object.optString("year", null);
-                    this.items.add(item);
+                    read.items.add(item);
                 }
                 if (!isCancelled()) {
                     this.state = ReaderState.DONE;
@@ -391,29 +368,30 @@ public class Playlist {
 
         /**
          * Writes the playlist to the file, replacing it, with the current time as its timestamp.
-         * Null texts are left out.
+         * Null texts are left out; the repeating and shuffled flags are taken from the modes.
          */
         public void write(Context context, String filename) throws IOException {
             this.state = ReaderState.RUNNING;
             this.timestamp = System.currentTimeMillis();
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                Playlist written = this.playlist;
                 JSONObject json = new JSONObject();
-                json.put("version", this.version);
+                json.put("version", written.version);
                 json.put("timestamp", this.timestamp);
-                json.put("id", this.id);
-                json.put("name", this.name);
-                json.put("title", this.title);
-                json.put("audioFolder", this.audioFolder);
-                json.put("updateMode", this.updateMode.name());
-                json.put("repeatMode", this.repeatMode.name());
-                json.put("shuffleMode", this.shuffleMode.name());
-                json.put("repeating", this.repeating);
-                json.put("shuffled", this.shuffled);
-                json.put("trackIndex", this.trackIndex);
-                json.put("playerState", this.playerState.name());
-                json.put("shuffleOrder", new JSONArray(this.shuffleOrder));
+                json.put("id", written.id);
+                json.put("name", written.name);
+                json.put("title", written.title);
+                json.put("audioFolder", written.audioFolder);
+                json.put("updateMode", written.updateMode.name());
+                json.put("repeatMode", written.repeatMode.name());
+                json.put("shuffleMode", written.shuffleMode.name());
+                json.put("repeating", written.repeatMode != RepeatMode.OFF);
+                json.put("shuffled", written.shuffleMode == ShuffleMode.SHUFFLE);
+                json.put("trackIndex", written.trackIndex);
+                json.put("playerState", written.playerState.name());
+                json.put("shuffleOrder", new JSONArray(written.shuffleOrder));
                 JSONArray array = new JSONArray();
-                for (AudioItem item : this.items) {
+                for (AudioItem item : written.items) {
                     JSONObject object = new JSONObject();
                     object.put("uri", item.uri);
                     object.put("title", item.title);
