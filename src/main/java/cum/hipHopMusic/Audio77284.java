@@ -2559,7 +2559,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.audioCacheServiceBound) {
-            bindService(new Intent("cum.hipHopMusic.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+            Intent cacheIntent = new Intent("cum.hipHopMusic.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.audioCacheServiceConnection, 1);
         }
         // Each receiver is registered only if absent, and onStop unregisters and clears it, so
         // registrations never pile up.

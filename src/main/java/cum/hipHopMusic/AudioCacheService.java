@@ -969,11 +969,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             return true;
         }
 
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build());
-
         if (cache == null || key == null || key.length() <= 0) return false;
         if (!overwrite && cache.isCached(key)) {
             String toFile = cache.getPath(key);
@@ -984,6 +979,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             }
         }
         if (NetworkChecker.isAvailable()) {
+            showForegroundNotification(
+                    getNotificationBuilder()
+                            .setContentText("")
+                            .build());
             cache.setStatus(key, CacheItem.Status.QUEUED);
             // The target directory may not exist yet; mkdirs leaves an existing one alone.
             new File(cache.getDirectory()).mkdirs();

@@ -201,6 +201,13 @@ public class CacheTest {
         assertNull(notifications.getNotification(R.id.audio_download_notification));
         assertTrue(AudioCacheMap.readFrom(this.host.app.getFileStreamPath("audio_cache.dat")).isCached(this.uri));
 
+        // Downloading the cached track again starts no download and leaves no notification up.
+        choose(1, R.string.audio_context_menu_download);
+        this.host.idle();
+        assertEquals(CacheItem.Status.READY, this.cache.getItem(this.uri).status);
+        assertNull(notifications.getNotification(R.id.audio_download_notification));
+        assertTrue(shadowOf(this.cache).isForegroundStopped());
+
         choose(1, R.string.audio_context_menu_delete);
         this.host.idle();
         assertFalse(file.exists());
