@@ -2373,7 +2373,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                     this.infoTask = assetTask;
                     try {
                         String filename = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        // A request restored after a turn may come before the playlist has
+                        // loaded; every playlist of this screen is built on this folder.
+                        String folder = this.playlist != null ? this.playlist.audioFolder : "Audio77284/playlist_0";
                         // An empty or null folder means the file is looked up at the asset root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

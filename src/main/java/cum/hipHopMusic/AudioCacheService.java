@@ -354,7 +354,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             Intent i = new Intent();
                             i.setAction("cum.hipHopMusic.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("cum.hipHopMusic.extra.FILE", message);
+                            i.putExtra("cum.hipHopMusic.extra.ERROR_MESSAGE", message);
+                            i.putExtra("cum.hipHopMusic.extra.FILE", key);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
@@ -578,6 +579,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                             broadcastLoaded(file);
 
+                            loadingFile = "";
+                        } else if (file.equals(loadingFile)) {
+                            // Another file, loaded on request: its map stays registered in caches.
                             loadingFile = "";
                         }
                     }

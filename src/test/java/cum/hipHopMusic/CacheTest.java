@@ -272,5 +272,19 @@ public class CacheTest {
         this.host.idle();
         assertFalse(this.cache.isCached(this.uri));
         assertTrue(this.cache.isCached(other));
+
+        // Another cache file is loaded on request, and loaded again once it has changed on disk.
+        File extra = this.host.app.getFileStreamPath("extra.dat");
+        old.writeTo(extra);
+        Intent load = new Intent("cum.hipHopMusic.AudioCache.action.LOAD_CACHE", null, this.host.app, AudioCacheService.class)
+                .putExtra("cum.hipHopMusic.extra.FILENAME", "extra.dat");
+        this.host.app.startService(load);
+        this.host.idle();
+        assertTrue(AudioCacheService.getCache("extra.dat").contains(other));
+        new AudioCacheMap(8, null).writeTo(extra);
+        this.host.app.startService(load);
+        this.host.idle();
+        assertFalse(AudioCacheService.getCache("extra.dat").contains(other));
+        assertEquals("audio_cache.dat", this.cache.currentFile);
     }
 }

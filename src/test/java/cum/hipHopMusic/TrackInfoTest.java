@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ public class TrackInfoTest {
     private HttpServer server;
     private String base;
     private Host host;
+    private ActivityController<Audio77284> controller;
     private Audio77284 activity;
 
     @Before
@@ -74,7 +76,8 @@ public class TrackInfoTest {
         try (OutputStream out = host.app.openFileOutput("Audio77284_playlist.json", 0)) {
             out.write(json.getBytes("UTF-8"));
         }
-        activity = Robolectric.buildActivity(Audio77284.class).setup().get();
+        controller = Robolectric.buildActivity(Audio77284.class).setup();
+        activity = controller.get();
         host.idle();
     }
 
@@ -182,6 +185,12 @@ public class TrackInfoTest {
         assertNull(text(view, R.id.album_text));
         assertNull(text(view, R.id.year_text));
         assertEquals(0, ShadowToast.shownToastCount());
+        // Turned while the progress shows: the new screen asks again before its playlist has loaded.
+        // Robolectric's dialogs are not restored, so dialog 3 is prepared here as the platform would.
+        choose(2);
+        activity = controller.recreate().get();
+        activity.onPrepareDialog(3, activity.onCreateDialog(3));
+        assertEquals("Tagged", text(info(), R.id.title_text));
     }
 
     @Test
