@@ -351,12 +351,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // Uses the downloader's message when present, otherwise the generic error
                         // broadcast.
                         if (message != null && message.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("cum.hipHopMusic.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("cum.hipHopMusic.extra.ERROR_MESSAGE", message);
-                            i.putExtra("cum.hipHopMusic.extra.FILE", key);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastErrorFor(key, message);
                         } else {
                             broadcastError();
                         }
