@@ -2329,7 +2329,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewUrl(audioItem.uri)) {
                         this.pendingInfoItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio77284$16(this, audioItem), new Audio77284$19(this));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio77284_ShoutcastListener(this, audioItem), new Audio77284_TrackInfoFailure(this));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2385,7 +2385,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio77284$18(this, audioItem));
+                            this.handler.post(new Audio77284_BasicTrackInfo(this, audioItem));
                         }
                         return;
                     }

@@ -3,10 +3,10 @@ package cum.hipHopMusic;
 /**
  * Listener bound to one item; it hands results back to the owning activity.
  */
-final class Audio77284$16 implements ShoutcastInfoTask.Listener {
-    final cum.hipHopMusic.Audio77284 outer;
-    final cum.hipHopMusic.AudioItem item;
-    Audio77284$16(cum.hipHopMusic.Audio77284 owner, cum.hipHopMusic.AudioItem item) {
+final class Audio77284_ShoutcastListener implements ShoutcastInfoTask.Listener {
+    final Audio77284 outer;
+    final AudioItem item;
+    Audio77284_ShoutcastListener(Audio77284 owner, AudioItem item) {
         this.outer = owner;
         this.item = item;
     }

@@ -3,10 +3,10 @@ package cum.hipHopMusic;
 /**
  * Fills the owner's track info fields from the loaded details, saves them and shows dialog 2.
  */
-final class Audio77284$17 implements TrackInfoTask.Listener {
-    final cum.hipHopMusic.Audio77284 outer;
-    final cum.hipHopMusic.AudioItem item;
-    Audio77284$17(cum.hipHopMusic.Audio77284 owner, cum.hipHopMusic.AudioItem item) {
+final class Audio77284_TagsListener implements TrackInfoTask.Listener {
+    final Audio77284 outer;
+    final AudioItem item;
+    Audio77284_TagsListener(Audio77284 owner, AudioItem item) {
         this.outer = owner;
         this.item = item;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast.
  */
-final class Audio77284$19 implements Runnable {
-    final cum.hipHopMusic.Audio77284 outer;
-    Audio77284$19(cum.hipHopMusic.Audio77284 owner) {
+final class Audio77284_TrackInfoFailure implements Runnable {
+    final Audio77284 outer;
+    Audio77284_TrackInfoFailure(Audio77284 owner) {
         this.outer = owner;
     }
 

@@ -4,10 +4,10 @@ package cum.hipHopMusic;
  * Fallback that shows dialog 2 with only the item's title and description. It does the same steps
  * as the details listener, minus the details.
  */
-final class Audio77284$18 implements Runnable {
-    final cum.hipHopMusic.Audio77284 outer;
-    final cum.hipHopMusic.AudioItem item;
-    Audio77284$18(cum.hipHopMusic.Audio77284 owner, cum.hipHopMusic.AudioItem item) {
+final class Audio77284_BasicTrackInfo implements Runnable {
+    final Audio77284 outer;
+    final AudioItem item;
+    Audio77284_BasicTrackInfo(Audio77284 owner, AudioItem item) {
         this.outer = owner;
         this.item = item;
     }
