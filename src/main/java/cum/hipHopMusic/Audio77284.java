@@ -2334,7 +2334,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, PlaylistCallback.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingInfoItem = audioItem;
@@ -2350,7 +2350,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void run() {
                                 Audio77284.this.removeDialog(3);
-                                Audio77284.this.fillTrackInfo(audioItem, PlaylistCallback.empty());
+                                Audio77284.this.fillTrackInfo(audioItem, ShoutcastInfo.empty());
                                 // The tag title replaces the item title only when it is non-empty.
                                 // Artist, album and year are always replaced, even with null.
                                 if (tags != null) {
@@ -2677,7 +2677,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending request at once, then posts the dialog switch to the main thread, because
      * callers may be on a background thread.
      */
-    void showTrackInfo(final AudioItem audioItem, final PlaylistCallback callback) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -2685,7 +2685,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     Audio77284.this.removeDialog(3);
-                    Audio77284.this.fillTrackInfo(audioItem, callback);
+                    Audio77284.this.fillTrackInfo(audioItem, info);
                     Audio77284.this.trackInfoScrollY = 0;
                     Audio77284.this.showingTrackInfo = true;
                     Audio77284.this.showDialog(2);
@@ -2700,17 +2700,17 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
      * "Station" with song "Song" becomes "Station", an empty line, then "Song". A status other
      * than 0 reads as online. Artist, album and year are cleared because streams carry none.
      */
-    private void fillTrackInfo(AudioItem audioItem, PlaylistCallback callback) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
         String shoutcast;
-        if (callback != null && callback != PlaylistCallback.empty()) {
-            String crlf = System.getProperty("line.separator");
-            this.trackInfoTitle = callback.getSongTitle().length() > 0 ? audioItem.title + crlf + crlf + callback.getSongTitle() : audioItem.title;
+        if (info != null && info != ShoutcastInfo.empty()) {
+            String newline = System.getProperty("line.separator");
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + newline + newline + info.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(callback.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(callback.currentListeners), Integer.valueOf(callback.uniqueListeners))).append(crlf)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(callback.peakListeners))).append(crlf)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(callback.maxListeners))).append(crlf)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(callback.bitrate)))
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;

@@ -12,8 +12,8 @@ final class Audio77284_ShoutcastListener implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(PlaylistCallback trackInfo) {
-        this.outer.showTrackInfo(this.item, trackInfo);
+    public final void onTrackInfo(ShoutcastInfo info) {
+        this.outer.showTrackInfo(this.item, info);
     }
 
     @Override

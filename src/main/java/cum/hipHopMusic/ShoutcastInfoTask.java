@@ -9,11 +9,11 @@ import java.net.URL;
 /**
  * Asks a live stream's Shoutcast server for its status through the one-line page /7.html.
  */
-final class ShoutcastInfoTask extends TrackInfoTask<String, PlaylistCallback> {
+final class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     /** Receives the status, or the stream URL with -1 (no connection or no reply) or -3 (a reply that is not a status). */
     interface Listener {
-        void onTrackInfo(PlaylistCallback info);
+        void onTrackInfo(ShoutcastInfo info);
 
         void onError(String mediaUrl, int errorCode);
     }
@@ -32,7 +32,7 @@ final class ShoutcastInfoTask extends TrackInfoTask<String, PlaylistCallback> {
     }
 
     @Override
-    protected PlaylistCallback doInBackground(String... urls) {
+    protected ShoutcastInfo doInBackground(String... urls) {
         this.url = urls[0];
         try {
             // The status page sits at the root of the stream's own server: scheme, host and port.
@@ -60,7 +60,7 @@ final class ShoutcastInfoTask extends TrackInfoTask<String, PlaylistCallback> {
             } finally {
                 connection.disconnect();
             }
-            PlaylistCallback info = parse(body.toString());
+            ShoutcastInfo info = parse(body.toString());
             if (info == null) {
                 this.errorCode = -3;
             }
@@ -76,12 +76,12 @@ final class ShoutcastInfoTask extends TrackInfoTask<String, PlaylistCallback> {
      * flag, peak, max, unique listeners, bitrate and song title; the title may hold commas. Null
      * when the text is not in that form.
      */
-    static PlaylistCallback parse(String html) {
+    static ShoutcastInfo parse(String html) {
         String[] fields = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;
         }
-        PlaylistCallback info = new PlaylistCallback();
+        ShoutcastInfo info = new ShoutcastInfo();
         try {
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.status = Integer.parseInt(fields[1].trim());
@@ -97,7 +97,7 @@ final class ShoutcastInfoTask extends TrackInfoTask<String, PlaylistCallback> {
     }
 
     @Override
-    protected void onPostExecute(PlaylistCallback info) {
+    protected void onPostExecute(ShoutcastInfo info) {
         if (info != null) {
             this.listener.onTrackInfo(info);
         } else {

@@ -3,9 +3,9 @@ package cum.hipHopMusic;
 /**
  * A Shoutcast server's status as its /7.html page gives it. empty() is the one shared "no status".
  */
-public final class PlaylistCallback {
+public final class ShoutcastInfo {
 
-    private static final PlaylistCallback EMPTY = new PlaylistCallback();
+    private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
 
     /** Non-zero when the source is on-line. */
     public int status;
@@ -21,7 +21,7 @@ public final class PlaylistCallback {
         return this.songTitle;
     }
 
-    public static PlaylistCallback empty() {
+    public static ShoutcastInfo empty() {
         return EMPTY;
     }
 }
