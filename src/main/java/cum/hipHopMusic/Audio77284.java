@@ -166,9 +166,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             Audio77284.this.audioCacheServiceBound = false;
-            // Dropping metadataTask on disconnect keeps a task from being reused after its service
-            // has gone away.
-            Audio77284.this.metadataTask = null;
+            // Dropping cacheServiceApi on disconnect keeps it from being used after its service has
+            // gone away.
+            Audio77284.this.cacheServiceApi = null;
         }
     };
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -226,7 +226,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private SeekBar seekBar;
     private static boolean firstRun = true;
-    private CacheServiceApi metadataTask;
+    private CacheServiceApi cacheServiceApi;
     private static AndromoActivity.CachedFlag adState = new AndromoActivity.CachedFlag();
     // Toggles the current time label while playback is paused.
     private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
