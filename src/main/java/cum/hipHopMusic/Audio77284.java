@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -361,8 +360,6 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return Boolean.valueOf(changed);
         }
@@ -574,13 +571,13 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
      * flag also survives recreation under "StartProgressWhenActionReady".
      */
     private void startProgressIndicator() {
-        boolean z = false;
+        boolean waitForMenu = false;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
-            z = true;
+            waitForMenu = true;
         }
-        this.progressActive = z;
+        this.progressActive = waitForMenu;
     }
 
     private void stopProgressIndicator() {
@@ -738,16 +735,15 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 Playlist current = this.playlist;
                 boolean withDeepEquality = true;
                 // The field-by-field check compares this.playlist, not newPlaylist, with the
-                // service's copy. It is skipped when both are the same object. instanceof is false
-                // only when this.playlist is null, and a null playlist counts as a difference.
+                // service's copy. It is skipped when both are the same object. A null
+                // this.playlist counts as a difference.
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist playlist1 = current;
-                        if (!EqualityUtils.equal(servicePlaylist.updateMode, playlist1.updateMode) || !EqualityUtils.equal(servicePlaylist.id, playlist1.id)
-                                || !EqualityUtils.equal(servicePlaylist.name, playlist1.name) || !EqualityUtils.equal(servicePlaylist.audioFolder, playlist1.audioFolder)
-                                || !EqualityUtils.equal(servicePlaylist.shuffleMode, playlist1.shuffleMode) || !EqualityUtils.equal(servicePlaylist.title, playlist1.title)
-                                || !EqualityUtils.equal(servicePlaylist.repeatMode, playlist1.repeatMode) || !EqualityUtils.equal(servicePlaylist.version, playlist1.version)
-                                || !EqualityUtils.equal(servicePlaylist.items, playlist1.items) || !EqualityUtils.equal(servicePlaylist.shuffleOrder, playlist1.shuffleOrder)) {
+                    if (current != null) {
+                        if (!EqualityUtils.equal(servicePlaylist.updateMode, current.updateMode) || !EqualityUtils.equal(servicePlaylist.id, current.id)
+                                || !EqualityUtils.equal(servicePlaylist.name, current.name) || !EqualityUtils.equal(servicePlaylist.audioFolder, current.audioFolder)
+                                || !EqualityUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !EqualityUtils.equal(servicePlaylist.title, current.title)
+                                || !EqualityUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !EqualityUtils.equal(servicePlaylist.version, current.version)
+                                || !EqualityUtils.equal(servicePlaylist.items, current.items) || !EqualityUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             withDeepEquality = false;
                         }
                     } else {
@@ -862,8 +858,8 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    boolean wasPlayingCurrentPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !wasPlayingCurrentPlaylist2)) {
+                    boolean wasPlayingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !wasPlayingCurrentPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -935,7 +931,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
      * without a new metadata request.
      */
     private boolean isNewUrl(String url) {
-        return (url == null || url.equals(this.lastBadUrl)) ? false : true;
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private void restoreListPosition() {
@@ -1031,8 +1027,8 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
      * by the theme's indicator color when one exists.
      */
     private void applyThemeColors(int color) {
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getControlColor(ThemeUtils.wrap(this, toolbarTheme));
                 this.accentColor = color;
@@ -1041,45 +1037,44 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        int toolbarTheme2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.tintColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrap(this, toolbarTheme2), this.accentColor);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrap(this, toolbarTheme), this.accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.accentColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
 
@@ -1233,7 +1228,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1500,11 +1495,10 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean restored = false;
-                Playlist originalPlaylist = this.playlist;
-                if (!(originalPlaylist == null || this.playlist == null || this.playlist.shuffleOrder == null || (servicePlaylist.items != null && servicePlaylist.items.size() != 0 && originalPlaylist.shuffleOrder.size() != servicePlaylist.items.size()))) {
+                if (!(this.playlist == null || this.playlist.shuffleOrder == null || (servicePlaylist.items != null && servicePlaylist.items.size() != 0 && this.playlist.shuffleOrder.size() != servicePlaylist.items.size()))) {
                     // A new list is made, so later reshuffles of either playlist do not change the
                     // other.
-                    servicePlaylist.shuffleOrder = new ArrayList(originalPlaylist.shuffleOrder);
+                    servicePlaylist.shuffleOrder = new ArrayList(this.playlist.shuffleOrder);
                     restored = true;
                 }
                 if (!restored) {
@@ -1634,9 +1628,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 if (this.contextShareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem2 = this.playlist.getItem(position);
-                        if (audioItem2 != null) {
-                            String shareTxt = buildNowPlayingText(audioItem2);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String shareTxt = buildNowPlayingText(audioItem);
                             // Falls back to the activity title when the item gives no text.
                             if (shareTxt.length() == 0) {
                                 shareTxt = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
@@ -1708,10 +1702,10 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadWithDefaults(audioItem.uri);
                                 } else {
-                                    Intent intent2 = new Intent("cum.hipHopMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("cum.hipHopMusic.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("cum.hipHopMusic.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("cum.hipHopMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("cum.hipHopMusic.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("cum.hipHopMusic.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1758,8 +1752,8 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         return true;
                     case 17:
                         if (!(this.audioService == null || this.playlist == null)) {
-                            boolean isCurrentPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                            if (isCurrentPlaylist2 && this.playlist.isCurrentIndex(position)) {
+                            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                            if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.errorCount = 0;
                                 this.audioService.setResumePending(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1798,9 +1792,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.deleteItem(audioItem.uri);
                                 } else {
-                                    Intent intent3 = new Intent("cum.hipHopMusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("cum.hipHopMusic.extra.FROM_URI", audioItem.uri);
-                                    startService(intent3);
+                                    Intent deleteIntent = new Intent("cum.hipHopMusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("cum.hipHopMusic.extra.FROM_URI", audioItem.uri);
+                                    startService(deleteIntent);
                                 }
                             }
                         }
@@ -1814,7 +1808,6 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         boolean trackInfoPending;
-        int i;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar actionBar = getSupportActionBar();
@@ -1868,15 +1861,14 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
             String myClassName = getClass().getName();
             String qualifiedClassName = getPackageName() + ".";
-            int length = activityClassNames.length;
-            i = -1;
-            for (int i2 = 0; i2 < length; i2++) {
-                if (myClassName.equals(qualifiedClassName + activityClassNames[i2])) {
-                    i = i2;
+            int index = -1;
+            for (int k = 0; k < activityClassNames.length; k++) {
+                if (myClassName.equals(qualifiedClassName + activityClassNames[k])) {
+                    index = k;
                     break;
                 }
             }
-            this.activityIndex = i;
+            this.activityIndex = index;
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1985,10 +1977,10 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 }).create();
                 break;
             case 3:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the metadata task and forgets the
@@ -2001,7 +1993,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 });
-                dialog = dialog2;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2331,14 +2323,14 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         this.pendingInfoItem = audioItem;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio77284_ShoutcastListener(this, audioItem), new Audio77284_TrackInfoFailure(this));
                         this.infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingInfoItem = audioItem;
-                TrackInfoTask.Listener callbackHandler2 = new TrackInfoTask.Listener() {
+                TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
                     @Override
                     public void onInfoReady(final AudioItem tags) {
                         // The callback may run off the main thread, so dialog work is posted to
@@ -2369,7 +2361,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbackHandler2);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
                     this.infoTask = assetTask;
                     try {
                         String filename = audioItem.uri;
@@ -2378,7 +2370,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         String folder = this.playlist != null ? this.playlist.audioFolder : "Audio77284/playlist_0";
                         // An empty or null folder means the file is looked up at the asset root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2390,9 +2382,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbackHandler2);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
                 this.infoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
                 return;
             }
             // No pending item, for example after a cancel, still removes the progress dialog. The
@@ -2431,8 +2423,8 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         }
         MenuItem repeatModeSubMenu = menu.findItem(R.id.repeat_mode);
         if (repeatModeSubMenu != null) {
-            SubMenu subMenu2 = repeatModeSubMenu.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu subMenu = repeatModeSubMenu.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 int repeatModeId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2445,9 +2437,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                MenuItem sub2 = subMenu2.findItem(repeatModeId);
-                if (sub2 != null) {
-                    sub2.setChecked(true);
+                MenuItem sub = subMenu.findItem(repeatModeId);
+                if (sub != null) {
+                    sub.setChecked(true);
                 }
             }
         }
@@ -2580,24 +2572,24 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("cum.hipHopMusic.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("cum.hipHopMusic.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("cum.hipHopMusic.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("cum.hipHopMusic.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         refreshPlayerControls();
@@ -2728,8 +2720,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
      * appended when the item may be shared. With no title, the address alone is used. The result
      * is always wrapped in the "listening to" string.
      */
-    private String buildNowPlayingText(AudioItem item) {
-        AudioItem audio = item;
+    private String buildNowPlayingText(AudioItem audio) {
         String nowPlayingText = "";
         if (audio != null) {
             String title = audio.title;
