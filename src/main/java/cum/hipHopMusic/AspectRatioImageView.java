@@ -28,15 +28,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // index 0: compare flags, 1: height ratio, 2: relative-to view id, 3: width ratio
-        useWidthRatio = 1 == (1&a.getInt(0, 0));
-        useHeightRatio = 2 == (2&a.getInt(0, 0));
-        // -1 means no ancestor cap.
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
+        useWidthRatio = 1 == (1&a.getInt(R.styleable.AspectRatioImageView_compareMode, 0));
+        useHeightRatio = 2 == (2&a.getInt(R.styleable.AspectRatioImageView_compareMode, 0));
+        // NO_ID means no ancestor cap.
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         // Both ratios default to 1.0. With both at 1.0, the ancestor search below is skipped even
         // when an id is set.
-        heightRatio = a.getFloat(1, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -57,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Walks up the parents and uses only the first one whose id matches. If none matches, the
         // caps stay unchanged.
-        if ((relativeToId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((relativeToId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             //check if we should scale our maxWidth/maxHeight down
 
             @SuppressWarnings("RedundantCast")

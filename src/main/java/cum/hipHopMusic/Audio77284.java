@@ -1,5 +1,6 @@
 package cum.hipHopMusic;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,8 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -265,8 +269,8 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as available here, because only the existence of
-                // files is checked. isExternalStorageMounted, by contrast, accepts "mounted" only.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                // files is checked. isExternalStorageMounted, by contrast, accepts MEDIA_MOUNTED only.
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean canAutoDownload = DownloadPolicy.canAutoDownload();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -869,7 +873,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("cum.hipHopMusic.AudioActivity", 0);
+        return getSharedPreferences("cum.hipHopMusic.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -937,7 +941,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     private void restoreListPosition() {
         // The list position lives in the activity's own preferences, separate from the repeat and
         // shuffle modes kept by getPrefs. A missing entry scrolls to the top.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -958,21 +962,20 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermissionFor(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // answer keeps the pending values, because onRequestPermissionsResult
-                        // still needs them.
+                        // Only the positive answer keeps the pending values, because
+                        // onRequestPermissionsResult still needs them.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio77284.this.pendingRequestCode = -1;
                                 Audio77284.this.pendingPermissionIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio77284.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio77284.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio77284.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio77284.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio77284.this.pendingRequestCode = -1;
@@ -988,7 +991,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch (requestCode) {
@@ -1090,12 +1093,12 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio77284.this.pendingRequestCode = -1;
                         Audio77284.this.pendingPermissionIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:cum.hipHopMusic"));
                         Audio77284.this.startActivityForResult(intent, 50);
                         return;
@@ -1148,7 +1151,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             // controls are then refreshed in onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.bindingRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerControls();
@@ -1635,9 +1638,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                             if (shareTxt.length() == 0) {
                                 shareTxt = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareTxt);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareTxt);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1818,7 +1821,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -1919,9 +1922,8 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the largest age a saved playlist
-                // may have and still be loaded.
-                loadPlaylist((this.showingTrackInfo || trackInfoPending) ? 0L : 86400000L);
+                // A day is the largest age a saved playlist may have and still be loaded.
+                loadPlaylist((this.showingTrackInfo || trackInfoPending) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with no manager service involved.
@@ -1938,11 +1940,10 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 refreshTrackList();
             }
         }
-        // 3 is the music stream, so the volume keys change playback volume while this screen is
-        // shown.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
         }
@@ -2009,11 +2010,8 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         if (this.shareActionEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2105,9 +2103,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2143,7 +2141,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             if (firstVisibleItemPosition == -1) {
                 firstVisibleItemPosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2450,19 +2448,18 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A grant shows as 0 in the first result. An empty array, as when the request was
-                // interrupted, sets nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty array, as when the request was interrupted, sets nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingPermissionIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingPermissionIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingPermissionIndex, 4);
                 }
                 break;
@@ -2486,7 +2483,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2545,17 +2542,17 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
         this.playerType = PodcastPreferences.getPlaybackMode(this);
         // bindingRequested keeps onStart and playTrack from binding twice before the first
-        // connection arrives. Flag 1 creates the service if it is not running.
+        // connection arrives. BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.bindingRequested) {
             this.bindingRequested = true;
             Intent intent = new Intent("cum.hipHopMusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("cum.hipHopMusic.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheServiceBound) {
             Intent cacheIntent = new Intent("cum.hipHopMusic.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, this.audioCacheServiceConnection, 1);
+            bindService(cacheIntent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if absent, and onStop unregisters and clears it, so
         // registrations never pile up.
@@ -2565,7 +2562,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("cum.hipHopMusic.broadcast.POSITION_CHANGED");
             filter.addAction("cum.hipHopMusic.broadcast.TRACK_CHANGED");
             filter.addAction("cum.hipHopMusic.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2574,7 +2571,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         if (this.setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("cum.hipHopMusic.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("cum.hipHopMusic.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2586,7 +2583,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             playlistFilter.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("cum.hipHopMusic.Audio77284.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -2766,16 +2763,16 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
      * A missing TelephonyManager is treated as having a phone radio. Only a reported phone type of
-     * 0, none, counts as no radio.
+     * PHONE_TYPE_NONE counts as no radio.
      */
     private boolean hasCellularRadio() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -288,7 +289,7 @@ public class Audio77284_PlaylistManager extends IntentService {
                 // One day applies only when the extra is absent. createLoadIntent sets 0, which
                 // turns the check off.
                 final long maxAge = intent.getLongExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS,
-                                                        86400000L);// one day
+                                                        DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

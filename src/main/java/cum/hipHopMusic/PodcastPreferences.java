@@ -15,7 +15,7 @@ final class PodcastPreferences {
      * nothing is saved. The value must be a PlaybackMode name.
      */
     static PlaybackMode getPlaybackMode(Context context) {
-        String mode = context.getSharedPreferences("cum.hipHopMusic.PodcastPreferences", 0).getString("PLAYBACK_MODE", PlaybackMode.STREAM.name());
+        String mode = context.getSharedPreferences("cum.hipHopMusic.PodcastPreferences", Context.MODE_PRIVATE).getString("PLAYBACK_MODE", PlaybackMode.STREAM.name());
         return PlaybackMode.valueOf(mode);
     }
 }
