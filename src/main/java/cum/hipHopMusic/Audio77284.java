@@ -1,7 +1,6 @@
 package cum.hipHopMusic;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -594,7 +593,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlayerControls() {
         // The seek bar is looked up again on every call because onStop clears the cached
         // reference.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Not playing this playlist means the controls are reset to an idle state and the
             // title shows the no-track text.
@@ -702,7 +701,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1043,39 +1042,39 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         if (toolbarTheme != 0) {
             this.tintColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrap(this, toolbarTheme), this.accentColor);
         }
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.accentColor);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(this.accentColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(this.accentColor);
         }
@@ -1119,7 +1118,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(time);
@@ -1136,7 +1135,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
@@ -1197,13 +1196,13 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean show) {
         boolean playing = show && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -1212,7 +1211,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -1242,7 +1241,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1266,7 +1265,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         // A primary color of -1 leaves the controls background unchanged.
         if (primaryColor != -1) {
             this.controlsBackgroundColor = primaryColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
@@ -1337,7 +1336,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected final boolean shouldShowAds() {
         if (!adState.initialized) {
-            adState.value = ("none".equals("none") && AdProviders.find((Activity) this) == null) ? false : true;
+            adState.value = ("none".equals("none") && AdProviders.find(this) == null) ? false : true;
             adState.initialized = true;
         }
         return adState.value;
@@ -1351,7 +1350,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1458,7 +1457,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1526,7 +1525,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -1818,7 +1817,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             actionBar.show();
             actionBar.setTitle(R.string.Audio77284_activity_title);
         }
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(View.NO_ID);
@@ -1827,34 +1826,34 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1942,7 +1941,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
         }
         // The volume keys change playback volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
@@ -2163,13 +2162,13 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
             // Each optional section is hidden as a whole (heading, line and text) when its value
             // is null or empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
                 View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.GONE);
@@ -2194,7 +2193,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 }
                 View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.GONE);
@@ -2219,7 +2218,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 }
                 View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.GONE);
@@ -2244,7 +2243,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 }
                 View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.GONE);
@@ -2269,7 +2268,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 }
                 View descHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
                 View descLineView = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descTextView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descHeadingView != null) {
                         descHeadingView.setVisibility(View.GONE);
@@ -2292,7 +2291,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 if (descTextView != null) {
                     descTextView.setText(this.trackInfoDescription);
                     descTextView.setVisibility(View.VISIBLE);
-                    final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // Posted so the scroll happens after the dialog has laid out its content.
                         // An immediate scroll could be clamped to zero.

@@ -27,8 +27,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.row_title);
-            this.descriptionView = (TextView) itemView.findViewById(R.id.row_description);
+            this.titleView = itemView.findViewById(R.id.row_title);
+            this.descriptionView = itemView.findViewById(R.id.row_description);
         }
     }
 
