@@ -41,8 +41,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -51,8 +49,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Space for content after padding. This goes negative when the padding exceeds the spec
         // size.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+        double maxWidth = widthSize - paddingHorizontal;
+        double maxHeight = heightSize - paddingVertical;
 
         // Walks up the parents and uses only the first one whose id matches. If none matches, the
         // caps stay unchanged.

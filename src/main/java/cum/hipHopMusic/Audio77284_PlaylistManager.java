@@ -309,18 +309,16 @@ public class Audio77284_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (playlist != null) {
-                    if (playlist != null) {
-                        //broadcast playlist but don't expand it
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(HipHopMusic_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast goes out, so receivers calling
-                        // getCurrentPlaylist get this playlist.
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                        broadcast.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    //broadcast playlist but don't expand it
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(HipHopMusic_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast goes out, so receivers calling
+                    // getCurrentPlaylist get this playlist.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+                    broadcast.putExtra(HipHopMusic_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     Intent broadcast = new Intent();
@@ -371,7 +369,7 @@ public class Audio77284_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     }
-                    else if (oldPlaylist != null) {
+                    else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);

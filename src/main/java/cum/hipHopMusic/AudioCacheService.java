@@ -526,16 +526,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         if (file != null && file.length() > 0 && !file.equals(currentFile)) {
                             AudioCacheMap mergeCache = getCache(file);
                             if (mergeCache != null) {
-                                if (mergeCache != null) {
-                                    mergeCache.deleteListener = deleteCallback;
-                                    mergeCache.statusListener = statusCallback;
-                                    if (mergeCache != cache &&
-                                            cache != null) {
-                                        mergeCache.merge(cache);
-                                    }
-                                    cache = mergeCache;
-                                    putCache(currentFile, cache);
+                                mergeCache.deleteListener = deleteCallback;
+                                mergeCache.statusListener = statusCallback;
+                                if (mergeCache != cache &&
+                                        cache != null) {
+                                    mergeCache.merge(cache);
                                 }
+                                cache = mergeCache;
+                                putCache(currentFile, cache);
                                 File cacheFile = getFileStreamPath(file);
                                 String path = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
@@ -798,7 +796,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
@@ -109,8 +108,7 @@ public class SetRingtoneService extends IntentService {
                 return new FileInputStream(cached);
             }
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        return connection.getInputStream();
+        return new URL(item.uri).openStream();
     }
 
     /**
