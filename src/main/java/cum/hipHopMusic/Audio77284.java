@@ -409,7 +409,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                                 Audio77284.this.setTrackTitle(Audio77284.this.audioService.getNowPlayingText());
                             }
                             Audio77284.this.updatePlayPauseButtons(true);
-                            Audio77284.this.showStatusBlink();
+                            Audio77284.this.stopStatusBlink();
                             if (Audio77284.this.seekBar != null) {
                                 Audio77284.this.seekBar.setProgress(0);
                             }
@@ -418,7 +418,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         case Stopped:
                             Audio77284.this.resetSeekBar();
                             Audio77284.this.updatePlayPauseButtons(false);
-                            Audio77284.this.showStatusBlink();
+                            Audio77284.this.stopStatusBlink();
                             // A stopped player blanks the title, except when the title already
                             // shows the no-track text; that text is kept.
                             if (Audio77284.this.statusText != null && !Audio77284.this.statusText.equals(Audio77284.this.getString(R.string.no_track))) {
@@ -428,7 +428,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                         case Playing:
                             Audio77284.this.refreshPlayerControls();
                             Audio77284.this.updatePlayPauseButtons(true);
-                            Audio77284.this.showStatusBlink();
+                            Audio77284.this.stopStatusBlink();
                             break;
                         case Paused:
                             Audio77284.this.updatePlayPauseButtons(false);
@@ -604,7 +604,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showStatusBlink();
+                stopStatusBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -678,7 +678,7 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
     /**
      * Stopping the blinker can leave the label hidden mid-blink, so it is forced visible again.
      */
-    private void showStatusBlink() {
+    private void stopStatusBlink() {
         if (this.statusBlinker != null && this.currentTimeView != null) {
             this.statusBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -898,9 +898,9 @@ public class Audio77284 extends AndromoActivity implements View.OnClickListener,
      * The same order as resolveRepeatMode, with SEQUENTIAL as the stored default.
      */
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode loadSavedShuffleMode = loadSavedShuffleMode();
-        if (loadSavedShuffleMode != null) {
-            return loadSavedShuffleMode;
+        Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
+        if (shuffleMode != null) {
+            return shuffleMode;
         }
         if (this.playlist != null) {
             return this.playlist.shuffleMode;
